@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.rennolix.tjp.R;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -33,9 +34,11 @@ public class WeChatShareTest {
         shadowOf(activity.getPackageManager()).installPackage(weChat);
     }
 
-    /** The message the SDK handed to WeChat, read back from the intent that it started. */
+    /** The message the SDK handed to WeChat for the app's id, read back from the intent it started. */
     private SendMessageToWX.Req sent() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("weixin://sendreq?appid=" + activity.getString(R.string.wx_app_id),
+                intent.getStringExtra("_mmessage_content"));
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.fromBundle(intent.getExtras());
         return req;
