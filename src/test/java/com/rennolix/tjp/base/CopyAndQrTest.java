@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-
 @RunWith(RobolectricTestRunner.class)
 public class CopyAndQrTest {
     private BaseProjectShareFragmentActivity activity;
@@ -44,9 +42,7 @@ public class CopyAndQrTest {
                 bitmap.setPixel(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
             }
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return Images.file(activity.getCacheDir(), out.toByteArray()).getPath();
+        return Images.file(activity.getCacheDir(), Images.png(bitmap)).getPath();
     }
 
     /** Delivers the decode task's result, its background work having run in place. */
