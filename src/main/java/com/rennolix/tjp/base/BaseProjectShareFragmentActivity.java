@@ -40,6 +40,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -51,8 +52,8 @@ import java.util.Map;
 public abstract class BaseProjectShareFragmentActivity extends BaseProjectFragmentActivity {
     public static final int REQ_PERMISSION_CODE = 0x100;
     /**
-     * Stays at whatever value the last timeline share set, so later plain shares reuse that scene
-     * until it is reset.
+     * The scene of the next send; a timeline share sets it for its own send and resets it to the
+     * chat after.
      */
     protected int mTargetScene = 0;//0为聊天界面,1为朋友圈-朋友圈
     private IWXAPI wxApi;//微信
@@ -92,7 +93,13 @@ public abstract class BaseProjectShareFragmentActivity extends BaseProjectFragme
             } else if (!TextUtils.isEmpty(imgUrl)) {
                 URL url = new URL(imgUrl);
                 // Downloads on the calling thread through a blocking stream.
-                bmp = BitmapFactory.decodeStream(url.openStream());
+                try (InputStream in = url.openStream()) {
+                    bmp = BitmapFactory.decodeStream(in);
+                }
+            }
+            if (bmp == null) {
+                showToast("图片链接错误");
+                return;
             }
             WXImageObject imageObject = new WXImageObject(bmp);
 
@@ -120,16 +127,18 @@ public abstract class BaseProjectShareFragmentActivity extends BaseProjectFragme
 
     //分享图片到朋友圈
     protected void sendImageWeChatPyq(String imagePath, String imgUrl) {
-        // Sets the scene for this and any later send on this activity.
+        // Sets the scene for this send only; later plain sends go to the chat again.
         mTargetScene = SendMessageToWX.Req.WXSceneTimeline;
         sendImageWeChat(imagePath, imgUrl);
+        mTargetScene = SendMessageToWX.Req.WXSceneSession;
     }
 
     //分享到微信朋友圈
     protected void sendWeChatPyq(String title, String des, String url, String imgPath, String imgUrl) {
-        // Same sticky scene change as the image variant, then a normal webpage share.
+        // Same one-send scene change as the image variant, around a normal webpage share.
         mTargetScene = SendMessageToWX.Req.WXSceneTimeline;
         sendWeChat(title, des, url, imgPath, imgUrl);
+        mTargetScene = SendMessageToWX.Req.WXSceneSession;
     }
 
     //分享到微信
@@ -144,19 +153,23 @@ public abstract class BaseProjectShareFragmentActivity extends BaseProjectFragme
             msg.description = des;
             if (!TextUtils.isEmpty(imgPath)) {
                 // Thumbnail source order: local file, then remote URL, then the app icon as
-                // fallback, so a thumbnail is always attempted.
+                // fallback, so a thumbnail is always attempted; one that can't be read is left out.
                 bitmap = Utils.extractThumbNail(imgPath, 120, 150, true);
             } else if (!TextUtils.isEmpty(imgUrl)) {
                 URL iconUrl = new URL(imgUrl);
                 // Blocking network read; the source bitmap is recycled once the scaled copy
                 // exists.
-                Bitmap bitma = BitmapFactory.decodeStream(iconUrl.openStream());
-                bitmap = Bitmap.createScaledBitmap(bitma, 120, 150, true);
-                bitma.recycle();
+                try (InputStream in = iconUrl.openStream()) {
+                    Bitmap bitma = BitmapFactory.decodeStream(in);
+                    if (bitma != null) {
+                        bitmap = Bitmap.createScaledBitmap(bitma, 120, 150, true);
+                        bitma.recycle();
+                    }
+                }
             } else {
                 bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.app_icon);
             }
-            msg.thumbData = Utils.bmpToByteArray(bitmap, true);
+            msg.thumbData = bitmap == null ? null : Utils.bmpToByteArray(bitmap, true);
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = buildTransaction("webpage");
@@ -286,22 +299,25 @@ public abstract class BaseProjectShareFragmentActivity extends BaseProjectFragme
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
             ContentResolver resolver = context.getContentResolver();
             Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-            try (OutputStream fos = resolver.openOutputStream(uri)) {
-                FileInputStream fis = new FileInputStream(new File(imgPath));
+            try (OutputStream fos = resolver.openOutputStream(uri);
+                 FileInputStream fis = new FileInputStream(new File(imgPath))) {
                 // Copies in 1 KB chunks until read returns -1 at end of file.
                 byte[] buffer = new byte[1024];
                 int count = 0;
                 while ((count = fis.read(buffer)) != -1) {
                     fos.write(buffer, 0, count);
                 }
-                fis.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed copy leaves no partial gallery entry and is not shown as success.
+                resolver.delete(uri, null, null);
+                showToast("error=" + e.getMessage());
+                return;
             }
         } else {
             // Before Q a media scan broadcast makes the file written to shared storage visible in
             // the gallery.
-            Uri uri = Uri.parse(imgPath);
+            Uri uri = Uri.fromFile(new File(imgPath));
             Intent getImageByalbum = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
             context.sendBroadcast(getImageByalbum);
         }
@@ -314,8 +330,8 @@ public abstract class BaseProjectShareFragmentActivity extends BaseProjectFragme
      * @return
      */
     public String getFileName(String url) {
-        // The last path segment must contain a dot; the text before the last dot becomes the base
-        // name.
+        // The text before the last dot of the last path segment becomes the base name; with no
+        // dot, the whole segment.
         String filePath = "";
         // Query strings are cut at the last '?' before extracting the name.
         if (url.contains("?")) {
@@ -323,11 +339,11 @@ public abstract class BaseProjectShareFragmentActivity extends BaseProjectFragme
             String objMinder = url.substring(0, last);
             int s = objMinder.lastIndexOf("/");
             filePath = objMinder.substring(s + 1);
-            filePath = filePath.substring(0, filePath.lastIndexOf("."));
+            filePath = filePath.contains(".") ? filePath.substring(0, filePath.lastIndexOf(".")) : filePath;
         } else {
             int s = url.lastIndexOf("/");
             filePath = url.substring(s + 1);
-            filePath = filePath.substring(0, filePath.lastIndexOf("."));
+            filePath = filePath.contains(".") ? filePath.substring(0, filePath.lastIndexOf(".")) : filePath;
         }
         // Millisecond suffix keeps repeated downloads of the same URL from overwriting each other,
         // e.g. "pic" becomes "pic_" plus the current time.
@@ -341,15 +357,15 @@ public abstract class BaseProjectShareFragmentActivity extends BaseProjectFragme
             if (url.contains("?")) {
                 int last = url.lastIndexOf("?");
                 String objMinder = url.substring(0, last);
-                // With no dot, lastIndexOf returns -1 and the whole remaining string becomes the
-                // suffix.
+                // Only a dot in the last path segment starts the suffix.
                 int s = objMinder.lastIndexOf(".");
-                expendName = objMinder.substring(s + 1);
+                expendName = s > objMinder.lastIndexOf("/") ? objMinder.substring(s + 1) : "";
             } else {
                 int s = url.lastIndexOf(".");
-                expendName = url.substring(s + 1);
+                expendName = s > url.lastIndexOf("/") ? url.substring(s + 1) : "";
             }
-            // An empty extension, as from a URL ending in ".", falls back to png.
+            // An empty extension, as from a URL ending in "." or with no dot in its last segment,
+            // falls back to png.
             if (TextUtils.isEmpty(expendName)) {
                 expendName = "png";
             }

@@ -20,7 +20,8 @@ public class Utils {
 
     /**
      * A width x height thumbnail of the image file: crop fills the size and cuts the overhang from
-     * the middle; without it the whole image is scaled to fit inside.
+     * the middle; without it the whole image is scaled to fit inside. Null if the file can't be
+     * read.
      */
     public static Bitmap extractThumbNail(String path, int width, int height, boolean crop) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -30,6 +31,9 @@ public class Utils {
         options.inSampleSize = Math.max(1, Math.min(options.outWidth / width, options.outHeight / height));
         options.inJustDecodeBounds = false;
         Bitmap source = BitmapFactory.decodeFile(path, options);
+        if (source == null) {
+            return null;
+        }
         float scaleX = (float) width / source.getWidth();
         float scaleY = (float) height / source.getHeight();
         float scale = crop ? Math.max(scaleX, scaleY) : Math.min(scaleX, scaleY);

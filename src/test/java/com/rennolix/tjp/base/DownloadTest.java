@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -79,6 +82,25 @@ public class DownloadTest {
         assertTrue(activity.getFileName("http://h/a.b/pic.jpg?u=c.d").matches("pic_\\d+"));
         assertEquals(".jpg", activity.getFileSuffix("http://h/pic.jpg?u=c"));
         assertEquals(".png", activity.getFileSuffix("http://h/pic."));
+        assertTrue(activity.getFileName("http://h/pic").matches("pic_\\d+"));
+        assertTrue(activity.getFileName("http://h/pic?u=c.d").matches("pic_\\d+"));
+        assertEquals(".png", activity.getFileSuffix("http://h.com/pic"));
+        assertEquals(".png", activity.getFileSuffix("http://h/a.b/pic?u=c"));
+    }
+
+    @Test
+    public void belowQTheMediaScannerGetsTheSavedFile() throws Exception {
+        BaseProjectShareFragmentActivity activity = Launcher.start();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            activity.fileDownloadCompleted("/sdcard/tjp/img/pic_1.png", 3);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Intent scan = shadowOf(activity).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals("file:///sdcard/tjp/img/pic_1.png", scan.getDataString());
     }
 
     @Test

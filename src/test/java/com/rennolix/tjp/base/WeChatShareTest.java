@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,8 @@ public class WeChatShareTest {
         weChat.packageName = "com.tencent.mm";
         activity = Launcher.start();
         shadowOf(activity.getPackageManager()).installPackage(weChat);
+        // As on a device, an image that can't be read decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
     }
 
     /** The message the SDK handed to WeChat for the app's id, read back from the intent it started. */
@@ -62,14 +65,29 @@ public class WeChatShareTest {
 
         activity.sendWeChat("title", "des", "https://example.com/p", null, null);
         assertArrayEquals(new int[]{96, 96}, size(sent().message.thumbData));
+
+        activity.sendWeChat("title", "des", "https://example.com/p", path + ".missing", null);
+        assertNull(sent().message.thumbData);
+        HttpServer server = Images.serve(new byte[]{1, 2, 3});
+        try {
+            activity.sendWeChat("title", "des", "https://example.com/p", null, Images.url(server, "/pic.png"));
+        } finally {
+            server.stop(0);
+        }
+        assertNull(sent().message.thumbData);
     }
 
     @Test
-    public void momentsSceneStaysForLaterShares() {
+    public void chatShareAfterMomentsGoesToTheChat() throws Exception {
+        String path = Images.file(activity.getCacheDir(), Images.png(40, 30)).getPath();
         activity.sendWeChatPyq("title", "des", "https://example.com/p", null, null);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, sent().scene);
         activity.sendWeChat("title", "des", "https://example.com/p", null, null);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, sent().scene);
+        activity.sendImageWeChatPyq(path, null);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, sent().scene);
+        activity.sendImageWeChat(path, null);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, sent().scene);
     }
 
     @Test
@@ -93,8 +111,11 @@ public class WeChatShareTest {
     }
 
     @Test
-    public void imageWithNoSourceIsNotSent() {
+    public void imageWithNoSourceOrAnUnreadableOneIsNotSent() {
         activity.sendImageWeChat("", null);
+        assertEquals("图片链接错误", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        activity.sendImageWeChat(activity.getCacheDir() + "/missing.png", null);
         assertEquals("图片链接错误", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
