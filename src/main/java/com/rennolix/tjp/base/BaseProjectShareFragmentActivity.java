@@ -336,9 +336,9 @@ public abstract class BaseProjectShareFragmentActivity extends BaseProjectFragme
         // Query strings are cut at the last '?' before extracting the name.
         if (url.contains("?")) {
             int last = url.lastIndexOf("?");
-            String objMinder = url.substring(0, last);
-            int s = objMinder.lastIndexOf("/");
-            filePath = objMinder.substring(s + 1);
+            String urlWithoutQuery = url.substring(0, last);
+            int s = urlWithoutQuery.lastIndexOf("/");
+            filePath = urlWithoutQuery.substring(s + 1);
             filePath = filePath.contains(".") ? filePath.substring(0, filePath.lastIndexOf(".")) : filePath;
         } else {
             int s = url.lastIndexOf("/");
@@ -356,10 +356,10 @@ public abstract class BaseProjectShareFragmentActivity extends BaseProjectFragme
         try {
             if (url.contains("?")) {
                 int last = url.lastIndexOf("?");
-                String objMinder = url.substring(0, last);
+                String urlWithoutQuery = url.substring(0, last);
                 // Only a dot in the last path segment starts the suffix.
-                int s = objMinder.lastIndexOf(".");
-                expendName = s > objMinder.lastIndexOf("/") ? objMinder.substring(s + 1) : "";
+                int s = urlWithoutQuery.lastIndexOf(".");
+                expendName = s > urlWithoutQuery.lastIndexOf("/") ? urlWithoutQuery.substring(s + 1) : "";
             } else {
                 int s = url.lastIndexOf(".");
                 expendName = s > url.lastIndexOf("/") ? url.substring(s + 1) : "";
