@@ -55,7 +55,7 @@ public abstract class BaseProjectShareFragmentActivity extends BaseProjectFragme
      * The scene of the next send; a timeline share sets it for its own send and resets it to the
      * chat after.
      */
-    protected int mTargetScene = 0;//0为聊天界面,1为朋友圈-朋友圈
+    protected int mTargetScene = SendMessageToWX.Req.WXSceneSession;//0为聊天界面,1为朋友圈-朋友圈
     private IWXAPI wxApi;//微信
 
     @Override
@@ -231,8 +231,7 @@ public abstract class BaseProjectShareFragmentActivity extends BaseProjectFragme
             path = Environment.getExternalStorageDirectory() + "/tjp/img";
         }
         //单个文件下载
-        FileDownloadListener queueTarget = downloadListener;
-        final FileDownloadQueueSet queueSet = new FileDownloadQueueSet(queueTarget);
+        final FileDownloadQueueSet queueSet = new FileDownloadQueueSet(downloadListener);
         final List<BaseDownloadTask> tasks = new ArrayList<>();
         // Name plus suffix, e.g. ".../b/pic.jpg?x=1" gives "pic_" plus millis plus ".jpg".
         String fileName = path + "/" + getFileName(imgPath) + getFileSuffix(imgPath);
